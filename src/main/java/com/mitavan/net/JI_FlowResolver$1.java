@@ -1,0 +1,7 @@
+package com.mitavan.net;
+
+/**
+ * This class has no fields or methods.
+ */
+class JI_FlowResolver$1 {
+}
