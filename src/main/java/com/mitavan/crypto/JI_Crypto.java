@@ -219,7 +219,17 @@ public final class JI_Crypto {
 	 * @return Exception
 	 */
 	public static Exception ji_crypto_destroy(ji_crypto_ctx ctx) {
-		// ToDo
+		if (ctx == null) {
+			return new IllegalArgumentException();
+		}
+
+
+		// With no type, encrypt, decrypt and the hash calls refuse the context as uninitialised.
+		ctx._crypto		= null;
+		ctx._cryptoType	= null;
+		ctx._direction	= false;
+		ctx._blockSize	= null;
+
 		return null;
 	}
 
