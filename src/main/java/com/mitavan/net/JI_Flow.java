@@ -845,6 +845,7 @@ public class JI_Flow {
 	if (keepalives_enabled) {
 	  head.write(capabilitiesString_fixed);
 	  head.write("expectkeepalives\r\n");
+	  head.flush();
 	}
 
 	receiveCapabilities(head, other_stuff_accepted);
@@ -1331,7 +1332,7 @@ public class JI_Flow {
 
       // Capabilities aren't parsed; only a keyword is searched for.
 
-      if (other_capabilities.indexOf("expectskeepalives") != -1) {
+      if (other_capabilities.indexOf("expectkeepalives") != -1) {
 	keepalives_accepted_array[0] = true;
       }
     }
