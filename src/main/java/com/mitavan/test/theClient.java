@@ -23,10 +23,13 @@ public class theClient
 		theClient c = new theClient(args[0],(new Integer(args[1])).intValue(), 1, 2048);
 		System.out.println("HI!");
 		String s = new String("Hi!");
-		try {
-			c.write(s.getBytes("US-ASCII"));
-		} catch (Exception e){
-			e.printStackTrace();
+		if (c.isValid()) {
+			try {
+				c.write(s.getBytes("US-ASCII"));
+			} catch (Exception e){
+				e.printStackTrace();
+			}
+			c.close();
 		}
 		
 	}
