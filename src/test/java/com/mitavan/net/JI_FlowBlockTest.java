@@ -30,7 +30,7 @@ public class JI_FlowBlockTest {
 
 
 	/** Reads the wire bytes back through codec. */
-	static byte[] receive(JI_Flow codec, byte[] wire) throws IOException {
+	public static byte[] receive(JI_Flow codec, byte[] wire) throws IOException {
 		byte[] buf = new byte[wire.length + 64];
 		int n = stack(codec, new JI_FlowBytes(wire)).read(buf);
 		return Arrays.copyOf(buf, n);
