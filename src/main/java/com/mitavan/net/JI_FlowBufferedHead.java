@@ -62,7 +62,7 @@ public class JI_FlowBufferedHead extends JI_FlowHead
                 return "{" + (forRead? "Read" : "Write") + " buffer deleted}";
 
             // start sits up to 16 bytes before next, and stop is at most 32 bytes past start. With
-            // next 40 and end 2080, start is 24 and stop is 56, so bytes 0 through 55 are printed.
+            // next 40 and end 2080, start is 24 and stop is 56, so bytes 24 through 55 are printed.
             int start= (next>=0x10)? next-0x10 : 0;
             int stop= (start+0x20 > end)? end : start + 0x20;
             int unget= 0;
@@ -82,7 +82,7 @@ public class JI_FlowBufferedHead extends JI_FlowHead
             // Markers placed before a byte are '<' for the unget boundary, '^' for next, '|' for
             // last and ']' for end. For the write buffer, unget and _last stay 0, so '<' and '|'
             // sit at the opening bracket.
-            for (int addr= 0; addr < stop; addr++)
+            for (int addr= start; addr < stop; addr++)
             {
                 if (addr == 0) answer += "[";
                 if (addr == unget) answer += "<";
@@ -265,8 +265,9 @@ public class JI_FlowBufferedHead extends JI_FlowHead
             	// deadman 10 and 1600 ms elapsed, millis is 2100 and localDeadman becomes 8.
             	millis = (System.currentTimeMillis() - t0) + 500;
             	localDeadman = (int)(localDeadman - (millis / 1000));
-                // This fires once the budget reaches zero, even when this read returned data.
-                if (localDeadman <= 0)
+                // This fires once the budget reaches zero and this read returned nothing; bytes
+                // already read are the caller's.
+                if (clen == 0 && localDeadman <= 0)
                 {
                     throw new SocketTimeoutException("JI_FlowBufferedHead - fillRead");
                 }
@@ -508,7 +509,7 @@ public class JI_FlowBufferedHead extends JI_FlowHead
                 avail= _wbuf.size();
                 segs= need/avail;	// number of segments
                 no_write= segs*avail;
-                _downstream.write(bytes, offset, no_write);
+                _downstream.write(bytes, offset, offset + no_write);
             }
             else if (!_wbuf.isFull())
             {
