@@ -162,16 +162,17 @@ public class JI_FlowEncryptor_static {
     }
     
     /**
-     * Compares the ordinals as signed ints.
+     * Compares the ordinals as unsigned ints: the lower bit is the stronger mechanism, so NO_KEY
+     * (bit 31) is weaker than every other key exchange.
      */
     static boolean noWeaker(KeyExchange a, KeyExchange b)
     {
-        return a.ord() <= b.ord();
+        return Integer.compareUnsigned(a.ord(), b.ord()) <= 0;
     }
     
     static boolean noWeaker(int a, KeyExchange b)
     {
-        return a <= b.ord();
+        return Integer.compareUnsigned(a, b.ord()) <= 0;
     }
     
     static boolean noWeaker(Encryption a, Encryption b)
