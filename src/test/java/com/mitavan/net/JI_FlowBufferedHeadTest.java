@@ -1,0 +1,80 @@
+package com.mitavan.net;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.Test;
+
+public class JI_FlowBufferedHeadTest {
+
+	static JI_FlowBufferedHead headOver(JI_FlowPhysical physical) throws IOException {
+		JI_FlowBufferedHead head = new JI_FlowBufferedHead();
+		physical.insertBelow(head);
+		physical.open();
+		return head;
+	}
+
+
+	@Test
+	public void writeLargerThanTheBufferAfterBufferedBytesSendsEverything() throws IOException {
+		JI_FlowBytes bytes = new JI_FlowBytes(new byte[0]);
+		JI_FlowBufferedHead head = headOver(bytes);
+		byte[] data = new byte[5010];
+		for (int i = 0; i < data.length; i++)
+			data[i] = (byte) i;
+
+		head.write(data, 0, 10);
+		head.write(data, 10, data.length);
+		head.flush();
+
+		assertArrayEquals(data, bytes.getOutput());
+	}
+
+
+	@Test
+	public void dataThatArrivesAsTheDeadmanRunsOutIsReturned() throws Exception {
+		try (ServerSocket peer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			JI_FlowTCP tcp = new JI_FlowTCP("127.0.0.1", peer.getLocalPort(), false, 0, 0);
+			JI_FlowBufferedHead head = headOver(tcp);
+			try (Socket s = peer.accept()) {
+				Thread sender = new Thread(() -> {
+					try {
+						Thread.sleep(700);
+						OutputStream out = s.getOutputStream();
+						out.write("late".getBytes());
+						out.flush();
+					} catch (Exception e) {
+					}
+				});
+				sender.start();
+
+				byte[] buf = new byte[16];
+				int n = head.read(buf, 0, buf.length, 1);
+				assertEquals("late", new String(buf, 0, n));
+				sender.join();
+			} finally {
+				tcp.close();
+			}
+		}
+	}
+
+
+	@Test
+	public void infoDumpsTheWindowAroundNextInGroupsOfFour() throws IOException {
+		byte[] input = new byte[100];
+		for (int i = 0; i < input.length; i++)
+			input[i] = (byte) (i + 1);
+		JI_FlowBufferedHead head = headOver(new JI_FlowBytes(input));
+		head.read(new byte[10]);
+
+		// next is 42 (32 unget bytes, then 10 read), so the window is bytes 26 through 57.
+		assertEquals("00000000 0000<0102 03040506 0708090a ^0b0c0d0e 0f101112 13141516 1718191a ]",
+				head.info("").split("\n")[1]);
+	}
+}
