@@ -64,12 +64,13 @@ public class JI_FlowBlock extends JI_Flow
       toRead = end - off - _readBufChars;
     }
 
-    _readBufChars = 0;
+    // The stashed bytes stay counted until the loop ends, so a read that times out keeps them.
     long before = System.currentTimeMillis();
+    int startDeadman = deadman;
     while (total < L) {
       int got = _downstream.read(buf, off+total, end, deadman);
-      // Elapsed time in seconds, rounded to the nearest second.
-      deadman -= (int) ((System.currentTimeMillis() - before + 500) / 1000);
+      // Elapsed time since the first read in seconds, rounded to the nearest second.
+      deadman = startDeadman - (int) ((System.currentTimeMillis() - before + 500) / 1000);
       if (got == 0 && deadman <= 0)
       {
         throw new SocketTimeoutException("JI_FlowBlock - read");
@@ -215,8 +216,8 @@ public class JI_FlowBlock extends JI_Flow
       throw new JI_FlowException(2, this, "fillOOB");
     }
     msg[0] = OOB;
-    System.arraycopy(msg, 1, peekBuf, 0, off);
-    memset(msg, off, (byte) 0, L-off-1);
+    System.arraycopy(peekBuf, 0, msg, 1, off);
+    memset(msg, off+1, (byte) 0, L-off-1);
   }
 
   /**

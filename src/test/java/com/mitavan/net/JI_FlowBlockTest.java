@@ -3,8 +3,14 @@ package com.mitavan.net;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -92,5 +98,99 @@ public class JI_FlowBlockTest {
 		initiator.initializeKeys(JI_FlowEncryptor_static.Encryption.AES_CBC, true, secret);
 		responder.initializeKeys(JI_FlowEncryptor_static.Encryption.AES_CBC, false, secret);
 		assertArrayEquals(data, receive(initiator, send(responder, data)));
+	}
+
+
+	/**
+	 * Accepts one connection on peer and sends each of chunks to it, pauseMs before each, then
+	 * waits for the reader to close.
+	 */
+	static Thread sendInChunks(ServerSocket peer, long pauseMs, byte[]... chunks) {
+		Thread t = new Thread(() -> {
+			try (Socket s = peer.accept()) {
+				OutputStream out = s.getOutputStream();
+				for (byte[] chunk : chunks) {
+					Thread.sleep(pauseMs);
+					out.write(chunk);
+					out.flush();
+				}
+				s.getInputStream().read();
+			} catch (Exception e) {
+			}
+		});
+		t.start();
+		return t;
+	}
+
+
+	/** A block flow over TCP to peer, under a plain head. */
+	static JI_FlowHead blockOverTcp(ServerSocket peer) throws IOException {
+		JI_FlowHead head = new JI_FlowHead();
+		new JI_FlowBlock().insertBelow(head);
+		JI_FlowTCP tcp = new JI_FlowTCP("127.0.0.1", peer.getLocalPort(), false, 0, 0);
+		tcp.insertBelow(head);
+		tcp.open();
+		return head;
+	}
+
+
+	// Eight 2-byte pieces 300 ms apart fill one block in 2.4 s, well inside a 5 s deadman.
+	@Test
+	public void blockArrivingInPiecesWithinTheDeadmanIsRead() throws Exception {
+		try (ServerSocket peer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			byte[][] pieces = new byte[8][];
+			for (int i = 0; i < pieces.length; i++)
+				pieces[i] = new byte[] { (byte) (2 * i + 1), (byte) (2 * i + 2) };
+			Thread t = sendInChunks(peer, 300, pieces);
+			JI_FlowHead head = blockOverTcp(peer);
+			try {
+				byte[] buf = new byte[32];
+				assertEquals(JI_FlowBlock.L, head.read(buf, 0, buf.length, 5));
+				assertEquals(16, buf[15]);
+			} finally {
+				head.close();
+				t.join(5000);
+			}
+		}
+	}
+
+
+	// A partial block kept from one read survives a later read that times out.
+	@Test
+	public void partialBlockIsKeptAcrossATimeout() throws Exception {
+		try (ServerSocket peer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			byte[] data = new byte[2 * JI_FlowBlock.L];
+			for (int i = 0; i < data.length; i++)
+				data[i] = (byte) (i + 1);
+			Thread t = sendInChunks(peer, 1500, Arrays.copyOf(data, 20), Arrays.copyOfRange(data, 20, 32));
+			JI_FlowHead head = blockOverTcp(peer);
+			try {
+				byte[] buf = new byte[64];
+				assertEquals(JI_FlowBlock.L, head.read(buf, 0, buf.length, 5));
+				try {
+					head.read(buf, 0, buf.length, 1);
+					fail("read with nothing arriving did not time out");
+				} catch (SocketTimeoutException e) {
+				}
+				assertEquals(JI_FlowBlock.L, head.read(buf, 0, buf.length, 5));
+				assertArrayEquals(Arrays.copyOfRange(data, 16, 32), Arrays.copyOf(buf, JI_FlowBlock.L));
+			} finally {
+				head.close();
+				t.join(5000);
+			}
+		}
+	}
+
+
+	@Test
+	public void fillOOBMarksAndPadsABlockFromPeekedBytes() throws IOException {
+		byte[] msg = new byte[JI_FlowBlock.L];
+		Arrays.fill(msg, (byte) 0x55);
+		byte[] peek = { 1, 2, 3 };
+
+		new JI_FlowBlock().fillOOB(msg, peek, peek.length);
+
+		assertArrayEquals(new byte[] { JI_FlowBlock.OOB, 1, 2, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, msg);
+		assertArrayEquals(new byte[] { 1, 2, 3 }, peek);
 	}
 }
