@@ -221,6 +221,10 @@ public class JI_FlowBufferedHead extends JI_FlowHead
         if (off<0)
             throw new JI_FlowException(JI_FlowException.ENOTSUP, this, "fillread");
 
+        // No more than count bytes are copied; a count of 0 takes what one refill brings.
+        if (count>0)
+            room= count;
+
         long millis;
         millis= 0;
         int target= (count==0)? 1 : count;
@@ -262,9 +266,10 @@ public class JI_FlowBufferedHead extends JI_FlowHead
             	// The third argument is an end position, ri+max, not a length.
             	clen= _downstream.read(_rbuf.buf, ri, ri+max, localDeadman);
             	// deadman is in seconds, and adding 500 ms rounds to the nearest second. With
-            	// deadman 10 and 1600 ms elapsed, millis is 2100 and localDeadman becomes 8.
+            	// deadman 10 and 1600 ms elapsed since the first read, millis is 2100 and
+            	// localDeadman becomes 8.
             	millis = (System.currentTimeMillis() - t0) + 500;
-            	localDeadman = (int)(localDeadman - (millis / 1000));
+            	localDeadman = (int)(deadman - (millis / 1000));
                 // This fires once the budget reaches zero and this read returned nothing; bytes
                 // already read are the caller's.
                 if (clen == 0 && localDeadman <= 0)
@@ -341,10 +346,14 @@ public class JI_FlowBufferedHead extends JI_FlowHead
         throws IOException
     {
         int clen= _rbuf.last-_rbuf.next;
-        // An empty buffer is refilled for at least one byte, and the copy is then bounded by the
-        // room left in bytes, not by count.
+        // An empty buffer is refilled for at least one byte. fillRead takes that byte, which is
+        // put back, so the copy below returns it with the rest of the refill, bounded by count.
         if (clen==0)
-            return fillRead(bytes, off, 1, limit, deadman);
+        {
+            fillRead(bytes, off, 1, limit, deadman);
+            _rbuf.next--;
+            clen= _rbuf.last-_rbuf.next;
+        }
         if (clen>count-off)
             clen= count-off;
         System.arraycopy(_rbuf.buf, _rbuf.next, bytes, off, clen);

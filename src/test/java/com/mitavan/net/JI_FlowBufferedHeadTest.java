@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -62,6 +63,52 @@ public class JI_FlowBufferedHeadTest {
 				tcp.close();
 			}
 		}
+	}
+
+
+	// Eight 1-byte pieces 300 ms apart arrive in 2.4 s, well inside a 5 s deadman.
+	@Test
+	public void fillReadWaitsOutTheWholeDeadman() throws Exception {
+		try (ServerSocket peer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			byte[][] pieces = new byte[8][];
+			for (int i = 0; i < pieces.length; i++)
+				pieces[i] = new byte[] { (byte) (i + 1) };
+			Thread t = JI_FlowBlockTest.sendInChunks(peer, 300, pieces);
+			JI_FlowTCP tcp = new JI_FlowTCP("127.0.0.1", peer.getLocalPort(), false, 0, 0);
+			JI_FlowBufferedHead head = headOver(tcp);
+			try {
+				tcp.setDeadman(5);
+				byte[] buf = new byte[8];
+				assertEquals(8, head.fillRead(buf, 0, 8, 0));
+				assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 }, buf);
+			} finally {
+				tcp.close();
+				t.join(5000);
+			}
+		}
+	}
+
+
+	@Test
+	public void readsCopyNoMoreThanAskedFor() throws IOException {
+		byte[] input = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
+		byte[] buf = new byte[10];
+		Arrays.fill(buf, (byte) -1);
+
+		// fillRead takes a count; the rest stays buffered for the next read.
+		JI_FlowBufferedHead head = headOver(new JI_FlowBytes(input));
+		assertEquals(4, head.fillRead(buf, 0, 4, 0));
+		assertArrayEquals(new byte[] { 1, 2, 3, 4, -1, -1, -1, -1, -1, -1 }, buf);
+		assertEquals(6, head.read(buf));
+		assertEquals(5, buf[0]);
+
+		// read takes an end position, also when its first refill brings more.
+		Arrays.fill(buf, (byte) -1);
+		head = headOver(new JI_FlowBytes(input));
+		assertEquals(3, head.read(buf, 0, 3, 1));
+		assertArrayEquals(new byte[] { 1, 2, 3, -1, -1, -1, -1, -1, -1, -1 }, buf);
+		assertEquals(7, head.read(buf));
+		assertEquals(4, buf[0]);
 	}
 
 
