@@ -53,7 +53,7 @@ public class JI_FlowTCP extends JI_FlowSocket {
     /**
      * deadman is in seconds and SO_TIMEOUT is in milliseconds. 0 becomes 1 ms, MAX_VALUE becomes 0
      * (infinite), and e.g. 30 becomes 30000. _timeout caches the last value to skip repeated
-     * socket calls.
+     * socket calls; doClose forgets it, since a reopened flow has a new socket.
      */
     private void setTimeout(int deadman) throws IOException {
 	if (deadman != _timeout) {
@@ -215,6 +215,7 @@ public class JI_FlowTCP extends JI_FlowSocket {
 	if (_keepaliveSenderThread != null) {
 	    _keepaliveSenderThread.terminate();
 	}
+	_timeout = -1;
         super.doClose();
 	
 	 // may be less but appears to be fine otherwise when closed
