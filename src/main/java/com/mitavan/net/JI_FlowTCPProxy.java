@@ -65,7 +65,7 @@ public class JI_FlowTCPProxy extends JI_FlowTCP {
 	    connectCommand += "CONNECT " + directConnectTarget + ":" + Integer.toString(_port) + " HTTP/1.1" + "\r\n";	    connectCommand += "Host: " + directConnectTarget + ":" + Integer.toString(_port) + " " + "\r\n";
             if (_proxyAuthString != null)
             {
-                connectCommand += "Proxy-Authorization: " + _proxyAuthString;
+                connectCommand += "Proxy-Authorization: " + _proxyAuthString + "\r\n";
             }
 	    connectCommand += "Upgrade: TLS/1.0" + "\r\n";
 	    connectCommand += "Connection: Upgrade" + "\r\n";
@@ -87,17 +87,17 @@ public class JI_FlowTCPProxy extends JI_FlowTCP {
             // read reply
             String reply = readLine();
             
-            // find HTTP status code
+            // find HTTP status code, the three characters after the first space; it must be 2xx
             StringBuffer codeStr;
-            int firstSpace = reply.indexOf('2');
-            if (firstSpace == -1) {
-                // There is no status code
+            int firstSpace = reply.indexOf(' ');
+            if (firstSpace == -1 || firstSpace + 3 >= reply.length() || reply.charAt(firstSpace + 1) != '2') {
+                // There is no 2xx status code
                 throw new IOException("\nThe reponse from the proxy was: " + reply);
             }
             codeStr = new StringBuffer();
-            codeStr.append(reply.charAt(firstSpace + 0));
             codeStr.append(reply.charAt(firstSpace + 1));
             codeStr.append(reply.charAt(firstSpace + 2));
+            codeStr.append(reply.charAt(firstSpace + 3));
             try {
                Integer.parseInt(codeStr.toString());
             } catch (NumberFormatException e) {

@@ -17,16 +17,19 @@ import com.mitavan.net.JI_FlowException;
 import com.mitavan.net.JI_FlowTCP;
 import com.mitavan.net.JI_FlowTCPProxy;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -184,7 +187,7 @@ public class NegotiatedConnectionTest {
 		conf.deleteOnExit();
 		new File(conf.getPath() + ".log").deleteOnExit();
 		Files.write(conf.toPath(), ("Port " + proxyPort + "\nListen 127.0.0.1\nTimeout 60\n"
-				+ "Allow 127.0.0.1\nConnectPort " + serverPort + "\n").getBytes());
+				+ "Allow 127.0.0.1\nBasicAuth flow secret\nConnectPort " + serverPort + "\n").getBytes());
 		Process proxy = new ProcessBuilder("tinyproxy", "-d", "-c", conf.getPath())
 				.redirectErrorStream(true).redirectOutput(new File(conf.getPath() + ".log")).start();
 		try {
@@ -197,7 +200,8 @@ public class NegotiatedConnectionTest {
 					Thread.sleep(100);
 				}
 			}
-			JI_FlowTCPProxy c = new JI_FlowTCPProxy(HOST, proxyPort, null, null, HOST, serverPort);
+			String auth = "Basic " + Base64.getEncoder().encodeToString("flow:secret".getBytes());
+			JI_FlowTCPProxy c = new JI_FlowTCPProxy(HOST, proxyPort, auth, null, HOST, serverPort);
 			JI_FlowBufferedHead head = JI_Flow.connectToServer(c);
 			try {
 				assertEquals("", head._connectionProperties);
@@ -212,6 +216,41 @@ public class NegotiatedConnectionTest {
 		} finally {
 			proxy.destroy();
 		}
+	}
+
+
+	/** Opens a proxy flow through a peer that answers the CONNECT with statusLine; it must fail. */
+	static void refusedByProxy(String statusLine) throws Exception {
+		try (ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			Thread t = new Thread(() -> {
+				try (Socket s = proxy.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					while (!in.readLine().isEmpty()) {
+					}
+					s.getOutputStream().write((statusLine + "\r\n\r\n").getBytes());
+					in.read();
+				} catch (IOException e) {
+				}
+			});
+			t.start();
+			JI_FlowTCPProxy c = new JI_FlowTCPProxy(HOST, proxy.getLocalPort(), null, null, HOST, serverPort);
+			try {
+				c.open();
+				fail(statusLine + ": accepted");
+			} catch (IOException e) {
+			} finally {
+				c.close();
+				t.join(5000);
+			}
+		}
+	}
+
+
+	// The status code follows the first space; a '2' elsewhere in the line is no success.
+	@Test
+	public void proxyRefusalsFailTheOpen() throws Exception {
+		refusedByProxy("HTTP/1.1 403 Filtered by rule 250");
+		refusedByProxy("HTTP/1.1 403 Filtered by rule 2");
 	}
 
 
