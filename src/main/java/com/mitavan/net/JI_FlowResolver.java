@@ -155,12 +155,9 @@ public class JI_FlowResolver {
 	
 	resolver.validateParsedAddress(parts);
 
-	// If no family, check property for default
+	// If no family, check the properties and environment for a default, as getPreferredFamily does
 	if (parts.getFamily() == null) {
-	    String familyStr = System.getProperty("com.mitavan.ip_versions");
-	    if (familyStr != null && familyStr.length() != 0) {
-		parts.family = parseFamily(familyStr);
-	    }
+	    parts.family = parseFamily(null);
 	}
 
 	// If no family, use global default
@@ -264,10 +261,11 @@ public class JI_FlowResolver {
 	//
 	int portPos = -1;
 
-	// If no port found after the family, check for single ':' as port separator.
+	// If there is no family, check for single ':' as port separator; with a family, the port
+	// can only follow it (so "::1:v6" has no port).
 	// This is an assumption, but since previous code counts on port-only as well,
 	// maintain the previous behavior and check.
-	if (portStr == null) {
+	if (portStr == null && familyPos < 0) {
 	    // With no family, the last colon is the candidate port separator, and a trailing colon
 	    // yields no port.
 	    portPos= addr.lastIndexOf(":");
@@ -284,7 +282,8 @@ public class JI_FlowResolver {
 		     || addr.indexOf(":") == portPos	// test for single ':', meaning other address isn't ipv6
 		)) {
 	    // A port that is not a number, or that overflows int, is left in the address, e.g.
-	    // "host:abc" stays whole and validateParsedAddress then rejects it with code 26.
+	    // "host:abc" stays whole and validateParsedAddress then rejects it with code 26. After a
+	    // family the address is already cut, so "host:v4:abc" is rejected here with code 27.
 	    try {
 		// but then catch port overflowing an integer.
 		parts.port = Integer.parseInt(portStr);
@@ -296,7 +295,10 @@ public class JI_FlowResolver {
 		}
 	    } catch (NumberFormatException e) {
 		// Don't interpret a bad port as a port pushing the address.
-		// port will be null, address will be addr (with or without family).
+		// Without a family, port will be null and address will be addr.
+		if (familyPos >= 0) {
+		    throw new JI_FlowException(27);
+		}
 	    }
 	}
 	
@@ -309,7 +311,8 @@ public class JI_FlowResolver {
 	    throws JI_FlowException
     {
 	String addr = parts.getAddress();
-	addr.trim();
+	addr = addr.trim();
+	parts.address = addr;
 	
 	// Flag blank and wildcard as valid hostnames.
 	if (addr.length() == 0 || addr.equals("*")) {
