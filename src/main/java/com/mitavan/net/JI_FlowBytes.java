@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 
 /**
  * In-memory flow where reads drain input and writes accumulate in output. nReads counts read
- * calls.
+ * calls, and nWrites write calls.
  */
 public class JI_FlowBytes extends JI_FlowPhysical
 {
@@ -231,6 +231,8 @@ public class JI_FlowBytes extends JI_FlowPhysical
     public void write(byte[] data)
         throws IOException
     {
+        nWrites++;
+
         if(!isOpen())
             throw new IOException();
         
@@ -240,6 +242,8 @@ public class JI_FlowBytes extends JI_FlowPhysical
     public void write(byte[] bytes, int offs, int end)
         throws IOException
     {
+        nWrites++;
+
         if(!isOpen())
             throw new IOException();
         
