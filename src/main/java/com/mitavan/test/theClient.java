@@ -93,6 +93,7 @@ public class theClient
 	
 	public theClient(String host, int port, int close,int capacity)
 	{   
+	    createBuffer(capacity);
 	    try {
 	    	JI_FlowPhysical JFT =  new JI_FlowTCP(host, port, false, 0,0);
         	JFT.name("clientConnection");
@@ -135,7 +136,10 @@ public class theClient
 			_buffer = buffer;
 			return b;
 		}
-		catch (IOException e) { }
+		catch (IOException e) {
+			System.out.println("caught java io exception - theClient.read()");
+			System.out.println(e);
+		}
 		catch (Exception e) {
 			System.out.println("caught java exception - theClient.read()");
 			System.out.println(e);

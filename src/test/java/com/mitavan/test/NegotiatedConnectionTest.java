@@ -99,6 +99,9 @@ public class NegotiatedConnectionTest {
 		Set<Thread> before = senderThreads();
 		theClient c = new theClient(HOST, serverPort, 1, 2048);
 
+		// The constructor's capacity sizes reads made before any createBuffer().
+		assertEquals(0, c.write("Hey".getBytes()));
+		assertEquals(3, c.read(10));
 		assertEquals("Hi!", echo(c, "Hi!"));
 		assertNull(stackOf(c).find(JI_Flow.Characteristics.ENCRYPTOR));
 
