@@ -148,11 +148,12 @@ public final class JI_Crypto {
 			}
 
 
-			// If the engine rejects the key, its exception is returned and type, direction and
-			// block size are not updated. They are set only after init succeeds.
+			// If the engine rejects the key, its exception is returned and engine, type, direction
+			// and block size are not updated. They are set only after init succeeds.
 			try {
-				ctx._crypto = new AESFastEngine();
-				((AESFastEngine)ctx._crypto).init(direction, key);
+				AESFastEngine engine = new AESFastEngine();
+				engine.init(direction, key);
+				ctx._crypto = engine;
 			} catch (Exception e) {
 				return e;
 			}
@@ -169,8 +170,9 @@ public final class JI_Crypto {
 
 
 			try {
-				ctx._crypto = new DESEngine();
-				((DESEngine)ctx._crypto).init(direction, key);
+				DESEngine engine = new DESEngine();
+				engine.init(direction, key);
+				ctx._crypto = engine;
 			} catch (Exception e) {
 				return e;
 			}
