@@ -4,10 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -41,26 +39,16 @@ public class JI_FlowBufferedHeadTest {
 	@Test
 	public void dataThatArrivesAsTheDeadmanRunsOutIsReturned() throws Exception {
 		try (ServerSocket peer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			Thread sender = JI_FlowBlockTest.sendInChunks(peer, 700, "late".getBytes());
 			JI_FlowTCP tcp = new JI_FlowTCP("127.0.0.1", peer.getLocalPort(), false, 0, 0);
 			JI_FlowBufferedHead head = headOver(tcp);
-			try (Socket s = peer.accept()) {
-				Thread sender = new Thread(() -> {
-					try {
-						Thread.sleep(700);
-						OutputStream out = s.getOutputStream();
-						out.write("late".getBytes());
-						out.flush();
-					} catch (Exception e) {
-					}
-				});
-				sender.start();
-
+			try {
 				byte[] buf = new byte[16];
 				int n = head.read(buf, 0, buf.length, 1);
 				assertEquals("late", new String(buf, 0, n));
-				sender.join();
 			} finally {
 				tcp.close();
+				sender.join(5000);
 			}
 		}
 	}
