@@ -80,6 +80,11 @@ public class JI_FlowBlock extends JI_Flow
         throw new JI_FlowException(6, this, "downstream read of 0");
       }
       total += got;
+      // Bytes of an unfinished block are stashed at once, so a later read that times out keeps them.
+      if (total < L) {
+        System.arraycopy(buf, off, _readBuf, 0, total);
+        _readBufChars = total;
+      }
       if (deadman <= 0)
       {
         break;

@@ -182,6 +182,32 @@ public class JI_FlowBlockTest {
 	}
 
 
+	// Bytes of a block read before a timeout are kept for the next read, which completes it.
+	@Test
+	public void bytesReadBeforeATimeoutAreKept() throws Exception {
+		try (ServerSocket peer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			byte[] data = new byte[JI_FlowBlock.L];
+			for (int i = 0; i < data.length; i++)
+				data[i] = (byte) (i + 1);
+			Thread t = sendInChunks(peer, 2000, Arrays.copyOf(data, 3), Arrays.copyOfRange(data, 3, 16));
+			JI_FlowHead head = blockOverTcp(peer);
+			try {
+				byte[] buf = new byte[64];
+				try {
+					head.read(buf, 0, buf.length, 3);
+					fail("read with the block unfinished did not time out");
+				} catch (SocketTimeoutException e) {
+				}
+				assertEquals(JI_FlowBlock.L, head.read(buf, 0, buf.length, 5));
+				assertArrayEquals(data, Arrays.copyOf(buf, JI_FlowBlock.L));
+			} finally {
+				head.close();
+				t.join(5000);
+			}
+		}
+	}
+
+
 	@Test
 	public void fillOOBMarksAndPadsABlockFromPeekedBytes() throws IOException {
 		byte[] msg = new byte[JI_FlowBlock.L];
