@@ -155,51 +155,31 @@ public class JI_FlowBlockTest {
 	}
 
 
-	// A partial block kept from one read survives a later read that times out.
+	/**
+	 * A partial block kept from one read survives a later read that times out at once, and bytes
+	 * read before a timeout part way through are kept as well.
+	 */
 	@Test
-	public void partialBlockIsKeptAcrossATimeout() throws Exception {
+	public void partialBlockIsKeptAcrossTimeouts() throws Exception {
 		try (ServerSocket peer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
 			byte[] data = new byte[2 * JI_FlowBlock.L];
 			for (int i = 0; i < data.length; i++)
 				data[i] = (byte) (i + 1);
-			Thread t = sendInChunks(peer, 1500, Arrays.copyOf(data, 20), Arrays.copyOfRange(data, 20, 32));
+			Thread t = sendInChunks(peer, 2000, Arrays.copyOf(data, 20), Arrays.copyOfRange(data, 20, 23),
+					Arrays.copyOfRange(data, 23, 32));
 			JI_FlowHead head = blockOverTcp(peer);
 			try {
 				byte[] buf = new byte[64];
 				assertEquals(JI_FlowBlock.L, head.read(buf, 0, buf.length, 5));
-				try {
-					head.read(buf, 0, buf.length, 1);
-					fail("read with nothing arriving did not time out");
-				} catch (SocketTimeoutException e) {
+				for (int deadman = 1; deadman <= 2; deadman++) {
+					try {
+						head.read(buf, 0, buf.length, deadman);
+						fail("read with the block unfinished did not time out");
+					} catch (SocketTimeoutException e) {
+					}
 				}
 				assertEquals(JI_FlowBlock.L, head.read(buf, 0, buf.length, 5));
 				assertArrayEquals(Arrays.copyOfRange(data, 16, 32), Arrays.copyOf(buf, JI_FlowBlock.L));
-			} finally {
-				head.close();
-				t.join(5000);
-			}
-		}
-	}
-
-
-	// Bytes of a block read before a timeout are kept for the next read, which completes it.
-	@Test
-	public void bytesReadBeforeATimeoutAreKept() throws Exception {
-		try (ServerSocket peer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-			byte[] data = new byte[JI_FlowBlock.L];
-			for (int i = 0; i < data.length; i++)
-				data[i] = (byte) (i + 1);
-			Thread t = sendInChunks(peer, 2000, Arrays.copyOf(data, 3), Arrays.copyOfRange(data, 3, 16));
-			JI_FlowHead head = blockOverTcp(peer);
-			try {
-				byte[] buf = new byte[64];
-				try {
-					head.read(buf, 0, buf.length, 3);
-					fail("read with the block unfinished did not time out");
-				} catch (SocketTimeoutException e) {
-				}
-				assertEquals(JI_FlowBlock.L, head.read(buf, 0, buf.length, 5));
-				assertArrayEquals(data, Arrays.copyOf(buf, JI_FlowBlock.L));
 			} finally {
 				head.close();
 				t.join(5000);
