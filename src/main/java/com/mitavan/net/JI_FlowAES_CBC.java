@@ -42,7 +42,7 @@ JI_FlowEncryptor_IF
         byte[]      writeIv
         )
     {
-        _characteristics |= 0x40;
+        _characteristics |= Characteristics.ENCRYPTOR;
         _decryptKey = new JI_FlowEncryptor_static.KeyInfo();
         _encryptKey = new JI_FlowEncryptor_static.KeyInfo();
         resetKeys(readKey, writeKey, readIv, writeIv);
@@ -59,7 +59,7 @@ JI_FlowEncryptor_IF
         byte[]      writeKey
         )
     {
-        _characteristics |= 0x40;
+        _characteristics |= Characteristics.ENCRYPTOR;
         _decryptKey = new JI_FlowEncryptor_static.KeyInfo();
         _encryptKey = new JI_FlowEncryptor_static.KeyInfo();
         resetKeys(readKey, writeKey);
@@ -71,7 +71,7 @@ JI_FlowEncryptor_IF
     public
     JI_FlowAES_CBC()
     {
-        _characteristics |= 0x40;
+        _characteristics |= Characteristics.ENCRYPTOR;
         _decryptKey = new JI_FlowEncryptor_static.KeyInfo();
         _encryptKey = new JI_FlowEncryptor_static.KeyInfo();
     }

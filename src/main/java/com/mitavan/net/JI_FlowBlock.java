@@ -27,7 +27,7 @@ public class JI_FlowBlock extends JI_Flow
 
   public JI_FlowBlock ()
   {
-    _characteristics |= 0x80;
+    _characteristics |= Characteristics.BLOCK;
     _deadman = Integer.MAX_VALUE;
   }
 

@@ -166,8 +166,7 @@ public class JI_FlowBufferedHead extends JI_FlowHead
             writeSize= readSize;
         _wbuf= new Buffer(writeSize, _minUnget, false);
         this._minUnget= _minUnget;
-        // Bit value 4 of _characteristics marks this flow as buffered.
-        _characteristics |= 4; // buffered
+        _characteristics |= Characteristics.BUFFERED;
     }
 
     private Buffer _rbuf; // for reading

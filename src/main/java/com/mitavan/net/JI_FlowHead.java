@@ -6,7 +6,7 @@ package com.mitavan.net;
 public class JI_FlowHead extends JI_Flow {
 
     public JI_FlowHead() {
-	_characteristics |= 1;
+	_characteristics |= Characteristics.HEAD;
     }
 
     public String className() {

@@ -68,7 +68,7 @@ abstract public class JI_FlowPhysical extends JI_Flow {
     
     public JI_FlowPhysical() {
         _closeRequest = false;
-	_characteristics |= 0x20;
+	_characteristics |= Characteristics.PHYSICAL;
 	sessionVersion = 0;
     }
     
@@ -107,7 +107,7 @@ abstract public class JI_FlowPhysical extends JI_Flow {
     }
     
     public boolean isAcceptor () { 
-	return (0 != (_characteristics & 0x200)); 
+	return (0 != (_characteristics & Characteristics.ACCEPTOR)); 
     }
     abstract public JI_FlowPhysical awaitConnection() throws IOException;
     

@@ -83,8 +83,8 @@ public class JI_FlowTCP extends JI_FlowSocket {
 	if (!isOpen()) {
 	    throw new IOException();
 	}
-	// Bit 8 is set by doClose and cleared by doOpen.
-	if ((characteristics() & 8) != 0) {
+	// NOREAD is set by doClose and cleared by doOpen.
+	if ((characteristics() & Characteristics.NOREAD) != 0) {
 	    throw new IOException();	// otherwise we lock here
 	}
 	setTimeout(_deadman);
@@ -103,7 +103,7 @@ public class JI_FlowTCP extends JI_FlowSocket {
 	if (!isOpen()) {
 	    throw new IOException();
 	}
-	if ((characteristics() & 8) != 0) {
+	if ((characteristics() & Characteristics.NOREAD) != 0) {
 	    throw new IOException();	// otherwise we lock here
 	}
 	if (end <= pos) {
@@ -198,8 +198,8 @@ public class JI_FlowTCP extends JI_FlowSocket {
 	    }
 	    throw new JI_FlowException (6);
 	}
-        _characteristics &= ~8;	// clear bit 0x08 (reads are refused while it is set)
-        _characteristics &= ~0x10; // clear bit 0x10 (set again on close)
+        _characteristics &= ~Characteristics.NOREAD;	// reads are refused while it is set
+        _characteristics &= ~Characteristics.NOWRITE; // set again on close
     }
     
     public void completeNegotiation() {
@@ -219,7 +219,7 @@ public class JI_FlowTCP extends JI_FlowSocket {
         super.doClose();
 	
 	 // may be less but appears to be fine otherwise when closed
-        _characteristics |= (8 | 0x10);
+        _characteristics |= (Characteristics.NOREAD | Characteristics.NOWRITE);
     }
     
     private class SenderThread extends Thread {

@@ -56,9 +56,9 @@ public class JI_FlowTCPProxy extends JI_FlowTCP {
         // connect to proxy
 	try {
 	    _socket = new Socket(_proxyHost, _proxyPort);
-	    // This uses the same characteristic-bit handling as JI_FlowTCP.doOpen.
-	    _characteristics &= ~8;	// clear bit 0x08 (reads are refused while it is set)
-	    _characteristics &= ~0x10; // clear bit 0x10 (set again on close)
+	    // This clears the same characteristic bits as JI_FlowTCP.doOpen.
+	    _characteristics &= ~Characteristics.NOREAD;	// reads are refused while it is set
+	    _characteristics &= ~Characteristics.NOWRITE; // set again on close
 	    
             // send connect command
 	    String connectCommand = new String();
