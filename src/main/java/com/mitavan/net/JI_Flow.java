@@ -243,7 +243,7 @@ public class JI_Flow {
     // **********************************************************************
 
     public void write(byte[] buf, int start, int end) throws IOException {
-      if (end <= start) throw new JI_FlowException(1, this, "write");
+      if (end <= start) throw new JI_FlowException(JI_FlowException.ENOTSUP, this, "write");
       _downstream.write(buf, start, end);
     }
 
@@ -449,7 +449,7 @@ public class JI_Flow {
 				 | Characteristics.IN_FLOW
 				 | Characteristics.PHYSICAL)) != 0
 	|| (bad_characteristics & Characteristics.HEAD) != 0
-       ) throw new JI_FlowException(1,
+       ) throw new JI_FlowException(JI_FlowException.ENOTSUP,
 				    this, "insertAbove");
 
     JI_Flow new_insert_parent = pHead;	// Last parent
@@ -507,7 +507,7 @@ public class JI_Flow {
 	|| (characteristics() & (Characteristics.HEAD
 				 | Characteristics.IN_FLOW)) != 0
 	|| (bad_characteristics & Characteristics.PHYSICAL) != 0
-       ) throw new JI_FlowException(1,
+       ) throw new JI_FlowException(JI_FlowException.ENOTSUP,
 				    this, "insertBelow");
 
     JI_Flow new_insert_parent = null;	// Last parent
@@ -566,7 +566,7 @@ public class JI_Flow {
     String crypto_negotiated = "Non-negotiated";
     
     if ((client_flags & ~ConnectionFlags.VALID_ConnectionFlags) != 0)
-       throw new JI_FlowException(11, null, "connectToServer");
+       throw new JI_FlowException(JI_FlowException.EBADFLAGS, null, "connectToServer");
 
     // Keep the output buffer at least as big as the shortest fixed
     // negotiation string.
@@ -686,7 +686,7 @@ public class JI_Flow {
 
   public void setDeadman(int deadman_timeout_secs) throws JI_FlowException {
     if (_downstream != null) _downstream.setDeadman(deadman_timeout_secs);
-    else throw new JI_FlowException(1,
+    else throw new JI_FlowException(JI_FlowException.ENOTSUP,
 			this, "setDeadman");
   }
 
@@ -893,12 +893,12 @@ public class JI_Flow {
 
       if (encryption_accepted == 0) {
 	throw new JI_FlowException(
-		   3, head, "negotiateCrypto");
+		   JI_FlowException.ENOCOMCRYPT, head, "negotiateCrypto");
       }
 
       if (key_exchange_accepted == 0) {
 	throw new JI_FlowException(
-		   4, head, "negotiateCrypto");
+		   JI_FlowException.ENOCOMKEY, head, "negotiateCrypto");
       }
 
       int final_encryption
@@ -927,7 +927,7 @@ public class JI_Flow {
           pEnc  = null;
       }
       else {
-	   throw new JI_FlowException(7,
+	   throw new JI_FlowException(JI_FlowException.ECRYPTO,
 						      null, "negotiateCrypto");
       }
 
@@ -941,7 +941,7 @@ public class JI_Flow {
 	if (!JI_FlowEncryptor_static.noWeaker(final_key_exchange, pEnc.getMinKX())) {
 
 	    throw new JI_FlowException(
-      		       7, null, "negotiateCrypto");
+      		       JI_FlowException.ECRYPTO, null, "negotiateCrypto");
 	}
 
 	JI_FlowEncryptor_static.Encryption encrypt_elem = JI_FlowEncryptor_static.Encryption.canon(final_encryption);
@@ -997,7 +997,7 @@ public class JI_Flow {
 
 	else {
           throw new JI_FlowException(
-			   4,
+			   JI_FlowException.ENOCOMKEY,
 			   head, "negotiateCrypto");
         }
 
@@ -1009,7 +1009,7 @@ public class JI_Flow {
 
         if (!pFlow.insertAbove(head, Characteristics.PHYSICAL)) {
 		throw new JI_FlowException(
-			   7,
+			   JI_FlowException.ECRYPTO,
 			   null, "negotiateCrypto");
 
 	}
@@ -1018,7 +1018,7 @@ public class JI_Flow {
     catch (Exception ie) {
       c.close();
       throw new JI_FlowException(
-		 4, head,
+		 JI_FlowException.ENOCOMKEY, head,
 		 "negotiateCrypto");
     }
 
@@ -1374,7 +1374,7 @@ public class JI_Flow {
 
     //Only one version supported at this time.
 
-    if (negotiation_version != 1) { throw new JI_FlowException(8, null, "verifyNegotiationVersion"); }
+    if (negotiation_version != 1) { throw new JI_FlowException(JI_FlowException.EBADNEGVER, null, "verifyNegotiationVersion"); }
   }
 
 
@@ -1492,7 +1492,7 @@ public class JI_Flow {
         head.write(e_message_5, 0, e_message_5.length);
         head.flush();
       } catch (IOException ie) {
-	throw new JI_FlowException(12,
+	throw new JI_FlowException(JI_FlowException.EBADDHKEX,
 				   null, "DHExchange");
       }
 
@@ -1516,7 +1516,7 @@ public class JI_Flow {
 
         if (f_message_len < 0
 	    || f_message_len > java2wire(P.toByteArray()).length) {
-	  throw new JI_FlowException(12,
+	  throw new JI_FlowException(JI_FlowException.EBADDHKEX,
 				     null, "DHExchange");
         }
 
@@ -1524,7 +1524,7 @@ public class JI_Flow {
 
         head.fillRead(f_message_5, 0, f_message_len, f_message_len);
       } catch (IOException ie) {
-	throw new JI_FlowException(12,
+	throw new JI_FlowException(JI_FlowException.EBADDHKEX,
 				   null, "DHExchange");
       }
 
@@ -1552,7 +1552,7 @@ public class JI_Flow {
       return new_wire_M;
       }
       catch (IOException ie) {
-	  throw new JI_FlowException(12, null, "DHExchange");
+	  throw new JI_FlowException(JI_FlowException.EBADDHKEX, null, "DHExchange");
       }
   }
 
@@ -1724,7 +1724,7 @@ public class JI_Flow {
       }
 
       if (found == 0) {
- 	throw new JI_FlowException(13, null, "parse");
+ 	throw new JI_FlowException(JI_FlowException.EBADENCOPT, null, "parse");
       }
     }
   }

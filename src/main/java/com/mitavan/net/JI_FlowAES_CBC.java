@@ -198,7 +198,7 @@ JI_FlowEncryptor_IF
 
         if (secret.length*8 < getKeyBits())
         {
-                throw new JI_FlowException(2, this, "initializeKeys");
+                throw new JI_FlowException(JI_FlowException.EPROTO, this, "initializeKeys");
         }
 
         for (int i = 0; i < 4; i++)
@@ -220,7 +220,7 @@ JI_FlowEncryptor_IF
 
             if (ex != null)
             {
-                    throw new JI_FlowException(7, this, "initializeKeys: "+ex.getCause());
+                    throw new JI_FlowException(JI_FlowException.ECRYPTO, this, "initializeKeys: "+ex.getCause());
             }
 
             System.arraycopy(temp, 0, keys[i], 0, hashAvail);
@@ -266,7 +266,7 @@ JI_FlowEncryptor_IF
             if (ex != null)
             {
                 requestClose();
-                throw new JI_FlowException(2, this, "AES recvBlocks: "+ex.getCause());
+                throw new JI_FlowException(JI_FlowException.EPROTO, this, "AES recvBlocks: "+ex.getCause());
             }
 
             for (i = 0; i < AES_BSIZE; i++)
@@ -315,7 +315,7 @@ JI_FlowEncryptor_IF
 
             if (ex != null)
             {
-                throw new JI_FlowException(2, this, "AES sendBlocks:"+ex.getCause());
+                throw new JI_FlowException(JI_FlowException.EPROTO, this, "AES sendBlocks:"+ex.getCause());
             }
 
             System.arraycopy(buf, beg, cfb, 0, AES_BSIZE);

@@ -55,7 +55,7 @@ public class JI_FlowBlock extends JI_Flow
     int total = 0;
 
     if (toRead < L) {
-      throw new JI_FlowException(1, this, "read");
+      throw new JI_FlowException(JI_FlowException.ENOTSUP, this, "read");
     }
 
     if (_readBufChars > 0) {
@@ -77,7 +77,7 @@ public class JI_FlowBlock extends JI_Flow
       }
       if (got < 0)
       {
-        throw new JI_FlowException(6, this, "downstream read of 0");
+        throw new JI_FlowException(JI_FlowException.EFLOWCLOSED, this, "downstream read of 0");
       }
       total += got;
       // Bytes of an unfinished block are stashed at once, so a later read that times out keeps them.
@@ -199,7 +199,7 @@ public class JI_FlowBlock extends JI_Flow
     if (_downstream != null) {
       _downstream.setDeadman(val);
     } else {
-      throw new JI_FlowException(1, this, "setDeadman");
+      throw new JI_FlowException(JI_FlowException.ENOTSUP, this, "setDeadman");
     }
   }
 
@@ -218,7 +218,7 @@ public class JI_FlowBlock extends JI_Flow
 
   void fillOOB(byte[] msg , byte[] peekBuf, int off) throws IOException {
     if (off >= L) {
-      throw new JI_FlowException(2, this, "fillOOB");
+      throw new JI_FlowException(JI_FlowException.EPROTO, this, "fillOOB");
     }
     msg[0] = OOB;
     System.arraycopy(peekBuf, 0, msg, 1, off);
@@ -267,7 +267,7 @@ public class JI_FlowBlock extends JI_Flow
     int minBufSize = (_downstream.bufsize() + L - 1) / L;
     int chkDir = _downstream.minBufsize();
     if (chkDir != 1) {
-      throw new JI_FlowException(1, this, "reconfigure");
+      throw new JI_FlowException(JI_FlowException.ENOTSUP, this, "reconfigure");
     }
     minBufSize = minBufSize + (minBufSize * L / 256 + 4);
     _writeBuf = new byte[minBufSize * L];

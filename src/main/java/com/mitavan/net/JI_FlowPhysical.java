@@ -100,7 +100,7 @@ abstract public class JI_FlowPhysical extends JI_Flow {
 	// A second open is refused. The flag is set only after doOpen returns, so a failed open leaves
 	// the flow closed and open can be called again.
 	if (_isOpen) {
-	    throw new JI_FlowException (1, this, "open");
+	    throw new JI_FlowException (JI_FlowException.ENOTSUP, this, "open");
 	}
 	doOpen();
 	_isOpen = true;

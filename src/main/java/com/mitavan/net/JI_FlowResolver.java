@@ -140,7 +140,7 @@ public class JI_FlowResolver {
 	// A null addr fails here with NullPointerException, not a flow exception.
 	addr = addr.trim();
 	if (addr.length() == 0) {
-	    throw new JI_FlowException(25);
+	    throw new JI_FlowException(JI_FlowException.EBADSOCKADDRSTRING);
 	}
 
 	JI_FlowResolver resolver = new JI_FlowResolver();
@@ -150,7 +150,7 @@ public class JI_FlowResolver {
 	if (parts.getPort() != null
 		&& (parts.getPort() < 0 || parts.getPort() > 65535)) {
 	    // but then catch port number overflow
-	    throw new JI_FlowException(27);
+	    throw new JI_FlowException(JI_FlowException.EBADPORT);
 	}	    
 	
 	resolver.validateParsedAddress(parts);
@@ -185,9 +185,9 @@ public class JI_FlowResolver {
 	    // Code 26 from the nested parse is rewritten to 25; other codes pass through unchanged.
 	    return parseAddress(addr);
 	} catch (JI_FlowException ex) {
-	    if (ex.code == 26) {
+	    if (ex.code == JI_FlowException.EBADHOSTADDRSTRING) {
 		// but then convert not hostname errors to bad address.
-		throw new JI_FlowException(25);
+		throw new JI_FlowException(JI_FlowException.EBADSOCKADDRSTRING);
 	    }
 	    throw ex;
 	}	    
@@ -211,12 +211,12 @@ public class JI_FlowResolver {
 	    // rewritten to 26. Callers therefore see one code for both cases.
 	    JI_ParsedAddress parts = parseAddress(addr);
 	    if (parts.getPort() != null) {
-		throw new JI_FlowException(26);
+		throw new JI_FlowException(JI_FlowException.EBADHOSTADDRSTRING);
 	    }
 	    return parts;
 	} catch (JI_FlowException ex) {
-	    if (ex.code == 25) {
-		throw new JI_FlowException(26);
+	    if (ex.code == JI_FlowException.EBADSOCKADDRSTRING) {
+		throw new JI_FlowException(JI_FlowException.EBADHOSTADDRSTRING);
 	    }
 	    throw ex;
 	}	    
@@ -297,7 +297,7 @@ public class JI_FlowResolver {
 		// Don't interpret a bad port as a port pushing the address.
 		// Without a family, port will be null and address will be addr.
 		if (familyPos >= 0) {
-		    throw new JI_FlowException(27);
+		    throw new JI_FlowException(JI_FlowException.EBADPORT);
 		}
 	    }
 	}
@@ -342,7 +342,7 @@ public class JI_FlowResolver {
 	    if (family == null) {
 		parts.family = IPv4;
 	    } else if (family == IPv6) {
-	        throw new JI_FlowException(20);
+	        throw new JI_FlowException(JI_FlowException.EWRONGADDRFAMILY);
 	    }
 	    return;
 	}
@@ -362,7 +362,7 @@ public class JI_FlowResolver {
 	    if (family == null) {
 		parts.family = IPv6;
 	    } else if (family == IPv4) {
-	        throw new JI_FlowException(20);
+	        throw new JI_FlowException(JI_FlowException.EWRONGADDRFAMILY);
 	    }
 	    return;
 	}
@@ -370,18 +370,18 @@ public class JI_FlowResolver {
 	if (addr.indexOf(":") >= 0) {
 	    // Things with colons other than those matched above
 	    // are not hostnames.
-	    throw new JI_FlowException(26);
+	    throw new JI_FlowException(JI_FlowException.EBADHOSTADDRSTRING);
 	}
 
 	if (addr.matches("^[0-9]*\\.[0-9.]*$")) {
 	    // Dot separated things that aren't valid IP addresses
 	    // are not hostnames.
-	    throw new JI_FlowException(26);
+	    throw new JI_FlowException(JI_FlowException.EBADHOSTADDRSTRING);
 	}
 
 	// Validate hostnames for proper naming
 	if (!isValidHostname(addr)) {
-	    throw new JI_FlowException(26);
+	    throw new JI_FlowException(JI_FlowException.EBADHOSTADDRSTRING);
 	}
 
 	// it's a hostname
@@ -550,7 +550,7 @@ public class JI_FlowResolver {
 	} else if (familyStr.equalsIgnoreCase("v6")) { 
 	    return IPv6; 
 	} else {
-	    throw new JI_FlowException(19);
+	    throw new JI_FlowException(JI_FlowException.EBADADDRFAMILY);
 	}
     }
 }

@@ -66,7 +66,7 @@ public class JI_FlowTCP extends JI_FlowSocket {
 		} else {
 		    // 2147483 * 1000 = 2147483000 still fits in an int; 2147484 would overflow.
 		    if (deadman > 2147483) { // yes, severe hack to prevent integer overflow
-			throw new JI_FlowException (1, this, "setTimeout");
+			throw new JI_FlowException (JI_FlowException.ENOTSUP, this, "setTimeout");
 		    }
 		    time = 1000 * deadman;
 		}
@@ -107,14 +107,14 @@ public class JI_FlowTCP extends JI_FlowSocket {
 	    throw new IOException();	// otherwise we lock here
 	}
 	if (end <= pos) {
-	    throw new JI_FlowException (1, this, "read");
+	    throw new JI_FlowException (JI_FlowException.ENOTSUP, this, "read");
 	}
 	setTimeout(deadman);
 	InputStream istream = _socket.getInputStream();
 	int n = istream.read(buf, pos, end - pos);
 	if (n == -1) {
 	    close();
-	    throw new JI_FlowException (6, this, "read");
+	    throw new JI_FlowException (JI_FlowException.EFLOWCLOSED, this, "read");
 	}
 
 	return n;
@@ -134,7 +134,7 @@ public class JI_FlowTCP extends JI_FlowSocket {
 	}
 	// Unlike read, end == pos is allowed here and writes nothing.
 	if (end < pos) {
-	    throw new JI_FlowException (1, this, "write");
+	    throw new JI_FlowException (JI_FlowException.ENOTSUP, this, "write");
 	}
 	OutputStream ostream = _socket.getOutputStream();
 	ostream.write(buf, pos, end - pos);
@@ -196,7 +196,7 @@ public class JI_FlowTCP extends JI_FlowSocket {
 	    if (caughtEx != null) {
 		throw caughtEx;
 	    }
-	    throw new JI_FlowException (6);
+	    throw new JI_FlowException (JI_FlowException.EFLOWCLOSED);
 	}
         _characteristics &= ~Characteristics.NOREAD;	// reads are refused while it is set
         _characteristics &= ~Characteristics.NOWRITE; // set again on close

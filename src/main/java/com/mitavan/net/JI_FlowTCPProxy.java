@@ -137,7 +137,7 @@ public class JI_FlowTCPProxy extends JI_FlowTCP {
 		}
 		buf.append((char)oneByte[0]);
 	    } else if (n == -1) {
-		throw new JI_FlowException(6, this, "JI_FlowTCPProxy.readLine");
+		throw new JI_FlowException(JI_FlowException.EFLOWCLOSED, this, "JI_FlowTCPProxy.readLine");
 	    }
 	}
 	return buf.toString();

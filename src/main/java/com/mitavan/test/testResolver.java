@@ -486,110 +486,110 @@ class testResolver {
       // A lone colon is rejected, though ":0" is accepted, so an empty host needs a port after the
       // colon.
       hostinfo = ":";
-      testExceptionParseHostFamilyPort(hostinfo, 25, hostinfo);
+      testExceptionParseHostFamilyPort(hostinfo, JI_FlowException.EBADSOCKADDRSTRING, hostinfo);
 
       hostinfo = "";
-      testExceptionParseHostFamilyPort(hostinfo, 25, "empty");
+      testExceptionParseHostFamilyPort(hostinfo, JI_FlowException.EBADSOCKADDRSTRING, "empty");
 
       hostinfo = "";
-      testExceptionParseHostFamily(hostinfo, 26, "empty");
+      testExceptionParseHostFamily(hostinfo, JI_FlowException.EBADHOSTADDRSTRING, "empty");
 
       // Brackets are accepted here only around IPv6 literals.
       hostinfo = "[1.2.3.4]";
-      testExceptionParseHostFamily(hostinfo, 26,
+      testExceptionParseHostFamily(hostinfo, JI_FlowException.EBADHOSTADDRSTRING,
 				   "IPv4 in brackets");
 
       hostinfo = "[a.com]";
-      testExceptionParseHostFamily(hostinfo, 26,
+      testExceptionParseHostFamily(hostinfo, JI_FlowException.EBADHOSTADDRSTRING,
 				   "hostname in brackets");
 
       hostinfo = "host:1234567890";
-      testExceptionParseHostFamilyPort(hostinfo, 27, hostinfo);
+      testExceptionParseHostFamilyPort(hostinfo, JI_FlowException.EBADPORT, hostinfo);
 
        // bad v6 inputs
 
       hostinfo = ":::";
-      testExceptionParseHostFamilyPort(hostinfo, 25, hostinfo);
+      testExceptionParseHostFamilyPort(hostinfo, JI_FlowException.EBADSOCKADDRSTRING, hostinfo);
 
       hostinfo = "ffe0:abcd::efgh";
-      testExceptionParseHostFamilyPort(hostinfo, 25, hostinfo);
+      testExceptionParseHostFamilyPort(hostinfo, JI_FlowException.EBADSOCKADDRSTRING, hostinfo);
 
       // ffe0f has five hex digits, more than the four a 16-bit group holds. effff below and 12300
       // fail the same way.
       hostinfo = "ffe0f:abcd::ef";
-      testExceptionParseHostFamilyPort(hostinfo, 25, hostinfo);
+      testExceptionParseHostFamilyPort(hostinfo, JI_FlowException.EBADSOCKADDRSTRING, hostinfo);
 
       hostinfo = "ffe0f:abcd::effff";
-      testExceptionParseHostFamilyPort(hostinfo, 25, hostinfo);
+      testExceptionParseHostFamilyPort(hostinfo, JI_FlowException.EBADSOCKADDRSTRING, hostinfo);
 
       // Two "::" runs make the number of zero groups ambiguous.
       hostinfo = "1:1::1111::1111";
-      testExceptionParseHostFamilyPort(hostinfo, 25, hostinfo);
+      testExceptionParseHostFamilyPort(hostinfo, JI_FlowException.EBADSOCKADDRSTRING, hostinfo);
 
       // Seven groups plus an embedded IPv4 part, which fills two groups, make nine, one over the
       // eight allowed.
       hostinfo = "fe80:fe00:abcd:1:1:1:1:1.2.3.4";
-      testExceptionParseHostFamily(hostinfo, 26, hostinfo);
+      testExceptionParseHostFamily(hostinfo, JI_FlowException.EBADHOSTADDRSTRING, hostinfo);
 
       // Unlike ffe0::3210:123, the last part cannot be a group, and with no bracket or tag it is
       // not read as a port.
       hostinfo = "ffe0::3210:12300";
-      testExceptionParseHostFamily(hostinfo, 26, hostinfo);
+      testExceptionParseHostFamily(hostinfo, JI_FlowException.EBADHOSTADDRSTRING, hostinfo);
    
       hostinfo = "1:1:1:1:1:1:1::1:1:1:1:1:1:1";
-      testExceptionParseHostFamily(hostinfo, 26, hostinfo);
+      testExceptionParseHostFamily(hostinfo, JI_FlowException.EBADHOSTADDRSTRING, hostinfo);
 
       hostinfo = "[dead::beef";
-      testExceptionParseHostFamily(hostinfo, 26, hostinfo);
+      testExceptionParseHostFamily(hostinfo, JI_FlowException.EBADHOSTADDRSTRING, hostinfo);
 
       hostinfo = ":::1.2.3.4";
-      testExceptionParseHostFamily(hostinfo, 26, hostinfo);
+      testExceptionParseHostFamily(hostinfo, JI_FlowException.EBADHOSTADDRSTRING, hostinfo);
 
       hostinfo = "[::";
-      testExceptionParseHostFamily(hostinfo, 26, hostinfo);
+      testExceptionParseHostFamily(hostinfo, JI_FlowException.EBADHOSTADDRSTRING, hostinfo);
 
       hostinfo = "sdsalkdj^%&";
-      testExceptionParseHostFamily(hostinfo, 26, hostinfo);
+      testExceptionParseHostFamily(hostinfo, JI_FlowException.EBADHOSTADDRSTRING, hostinfo);
 
       hostinfo = "ldksa)(";
-      testExceptionParseHostFamily(hostinfo, 26, hostinfo);
+      testExceptionParseHostFamily(hostinfo, JI_FlowException.EBADHOSTADDRSTRING, hostinfo);
 
       hostinfo = "++_+_";
-      testExceptionParseHostFamily(hostinfo, 26, hostinfo);
+      testExceptionParseHostFamily(hostinfo, JI_FlowException.EBADHOSTADDRSTRING, hostinfo);
 
       hostinfo = "abcd.afswfko983*";
-      testExceptionParseHostFamily(hostinfo, 26, hostinfo);
+      testExceptionParseHostFamily(hostinfo, JI_FlowException.EBADHOSTADDRSTRING, hostinfo);
 
       hostinfo = "abcd:v5";
-      testExceptionParseHostFamily(hostinfo, 19, hostinfo);
+      testExceptionParseHostFamily(hostinfo, JI_FlowException.EBADADDRFAMILY, hostinfo);
 
       hostinfo = "abcd:v4v4";
-      testExceptionParseHostFamily(hostinfo, 19, hostinfo);
+      testExceptionParseHostFamily(hostinfo, JI_FlowException.EBADADDRFAMILY, hostinfo);
 
       hostinfo = "abc123-_-_";
-      testExceptionParseHostFamily(hostinfo, 26, hostinfo);
+      testExceptionParseHostFamily(hostinfo, JI_FlowException.EBADHOSTADDRSTRING, hostinfo);
 
       hostinfo = "1.2.3.4.5";
-      testExceptionParseHostFamily(hostinfo, 26, hostinfo);
+      testExceptionParseHostFamily(hostinfo, JI_FlowException.EBADHOSTADDRSTRING, hostinfo);
 
       hostinfo = "127.0.0.1:1234567890";
-      testExceptionParseHostFamilyPort(hostinfo, 27, hostinfo);
+      testExceptionParseHostFamilyPort(hostinfo, JI_FlowException.EBADPORT, hostinfo);
    
       hostinfo = "[ffff::ff]:1234567890";
-      testExceptionParseHostFamilyPort(hostinfo, 27, hostinfo);
+      testExceptionParseHostFamilyPort(hostinfo, JI_FlowException.EBADPORT, hostinfo);
 
       hostinfo = "[2222::22]:1234567890";
-      testExceptionParseHostFamilyPort(hostinfo, 27, hostinfo);
+      testExceptionParseHostFamilyPort(hostinfo, JI_FlowException.EBADPORT, hostinfo);
 
       hostinfo = "host:1234567890";
-      testExceptionParseHostFamilyPort(hostinfo, 27, hostinfo);
+      testExceptionParseHostFamilyPort(hostinfo, JI_FlowException.EBADPORT, hostinfo);
 
       // 65535 is accepted in the property test, so 65536 is the first value out of range.
       hostinfo = "host:65536";
-      testExceptionParseHostFamilyPort(hostinfo, 27, hostinfo);
+      testExceptionParseHostFamilyPort(hostinfo, JI_FlowException.EBADPORT, hostinfo);
 
       hostinfo = "host:-1";
-      testExceptionParseHostFamilyPort(hostinfo, 27, hostinfo);
+      testExceptionParseHostFamilyPort(hostinfo, JI_FlowException.EBADPORT, hostinfo);
    }
 
 
