@@ -45,9 +45,9 @@ public class JI_FlowBufferedHead extends JI_FlowHead
         int avail() { return end-next; }
         boolean isFull() { return end==next; }
         /**
-         * BUFFER_START is 0, so for the write buffer this is true exactly when nothing is pending.
+         * For the write buffer this is true exactly when nothing is pending.
          */
-        boolean isEmpty() { return next==0; }
+        boolean isEmpty() { return next==BUFFER_START; }
 
         String info(String linePrefix) { return info(linePrefix, false); }
         String info(String linePrefix, boolean forRead)
@@ -84,7 +84,7 @@ public class JI_FlowBufferedHead extends JI_FlowHead
             // sit at the opening bracket.
             for (int addr= start; addr < stop; addr++)
             {
-                if (addr == 0) answer += "[";
+                if (addr == BUFFER_START) answer += "[";
                 if (addr == unget) answer += "<";
                 if (addr == next) answer += "^";
                 if (addr == _last) answer += "|";
@@ -214,7 +214,7 @@ public class JI_FlowBufferedHead extends JI_FlowHead
             throw new JI_FlowException(JI_FlowException.ENOTSUP, this, "fillread");
 
         // ignore unget() area in this test
-        if (0+_minUnget>_rbuf.end) 
+        if (Buffer.BUFFER_START+_minUnget>_rbuf.end) 
             throw new JI_FlowException(JI_FlowException.ENOTSUP, this, "fillread");
 
         if (off<0)
@@ -439,7 +439,7 @@ public class JI_FlowBufferedHead extends JI_FlowHead
     {
         // Pushback room is everything before next: the reserve plus bytes already consumed. Right
         // after a default refill, 32 bytes fit and 33 go to ungetHard(), which drops them here.
-        if (_rbuf.next-0 < count)
+        if (_rbuf.next-Buffer.BUFFER_START < count)
             ungetHard(bytes);
         else
         {
