@@ -158,7 +158,7 @@ JI_FlowEncryptor_IF
     public
     void
     initializeKeys(
-        JI_FlowEncryptor_static.Encryption oldState,
+        JI_FlowEncryptor_static.Encryption algorithm,
 
         boolean          initiator,
 
@@ -169,7 +169,7 @@ JI_FlowEncryptor_IF
             IOException
     {
         JI_Crypto.ji_crypto_ctx hashState = new JI_Crypto.ji_crypto_ctx();
-        final int hashAvail = JI_Crypto.ji_crypto_blocksize_e.JI_CRYPTO_MD5_BLOCK.blockSize();
+        final int hashSize = JI_Crypto.ji_crypto_blocksize_e.JI_CRYPTO_MD5_BLOCK.blockSize();
 
         //
         // Each key is MD5(label | secret).  The initiator swaps the read
@@ -192,7 +192,7 @@ JI_FlowEncryptor_IF
            32,  75, 101, 121        }                   // "Write Auth Key"
         };
 
-        byte keys [][] = new byte[4][hashAvail];
+        byte keys [][] = new byte[4][hashSize];
 
         Exception          ex = null;
 
@@ -203,8 +203,6 @@ JI_FlowEncryptor_IF
 
         for (int i = 0; i < 4; i++)
         {
-            byte temp [] = new byte[hashAvail];
-
             ex = JI_Crypto.ji_crypto_init(hashState, new byte [0],
                 JI_Crypto.ji_crypto_e.JI_CRYPTO_MD5,
                 false);
@@ -214,7 +212,7 @@ JI_FlowEncryptor_IF
             if (ex == null)
                 ex = JI_Crypto.ji_crypto_updatehash(hashState, secret, 0);
             if (ex == null)
-                ex = JI_Crypto.ji_crypto_finalizehash(hashState, temp, 0);
+                ex = JI_Crypto.ji_crypto_finalizehash(hashState, keys[i], 0);
             if (ex == null)
                 ex = JI_Crypto.ji_crypto_destroy(hashState);
 
@@ -222,8 +220,6 @@ JI_FlowEncryptor_IF
             {
                     throw new JI_FlowException(JI_FlowException.ECRYPTO, this, "initializeKeys: "+ex.getCause());
             }
-
-            System.arraycopy(temp, 0, keys[i], 0, hashAvail);
         }
 
         resetKeys(keys[0] /* Read */,
@@ -232,10 +228,10 @@ JI_FlowEncryptor_IF
 
 
     /**
-     * Decrypts the blocks in buf[off, len) in place using CBC mode.
+     * Decrypts the blocks in buf[off, end) in place using CBC mode.
      * @param buf the data to decrypt
      * @param off start offset in buf
-     * @param len end offset in buf
+     * @param end end offset in buf
      * @return the number of bytes decrypted
      * @exception IOException if decryption fails
      */
@@ -245,7 +241,7 @@ JI_FlowEncryptor_IF
     recvBlocks(
         byte[] buf,
         int off,
-        int len)
+        int end)
         throws
             IOException
     {
@@ -253,10 +249,7 @@ JI_FlowEncryptor_IF
         int i;
         byte cfb[] = _decryptKey.IV;
         int beg = off;
-        int end = len;
-        int totlen = 0;
-
-        totlen = end-beg;
+        int totlen = end-beg;
 
         while (beg < end)
         {

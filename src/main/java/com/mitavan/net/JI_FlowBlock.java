@@ -226,17 +226,17 @@ public class JI_FlowBlock extends JI_Flow
   }
 
   /**
-   * Decodes the blocks in buf[range0, len) in place.
+   * Decodes the blocks in buf[off, end) in place.
    *
    *
    * @param buf the buf to decode.
-   * @param range0 start offset in buf.
-   * @param len end offset in buf.
+   * @param off start offset in buf.
+   * @param end end offset in buf.
    * @return The number of bytes in the decoded range.
    */
-  protected int recvBlocks(byte[] buf, int range0, int len)
+  protected int recvBlocks(byte[] buf, int off, int end)
       throws IOException {
-    return len - range0;
+    return end - off;
   }
 
   /**
@@ -264,14 +264,13 @@ public class JI_FlowBlock extends JI_Flow
     if (_downstream == null) {
       return;
     }
-    int minBufSize = (_downstream.bufsize() + L - 1) / L;
-    int chkDir = _downstream.minBufsize();
-    if (chkDir != 1) {
+    int blocks = (_downstream.bufsize() + L - 1) / L;
+    if (_downstream.minBufsize() != 1) {
       throw new JI_FlowException(JI_FlowException.ENOTSUP, this, "reconfigure");
     }
-    minBufSize = minBufSize + (minBufSize * L / 256 + 4);
-    _writeBuf = new byte[minBufSize * L];
-    _writeBufSize = minBufSize * L;
+    blocks = blocks + (blocks * L / 256 + 4);
+    _writeBuf = new byte[blocks * L];
+    _writeBufSize = blocks * L;
     _deadman = _downstream.getDeadman();
   }
 }
