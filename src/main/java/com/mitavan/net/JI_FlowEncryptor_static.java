@@ -198,12 +198,12 @@ public class JI_FlowEncryptor_static {
          */
         public KeyInfo(JI_Crypto.ji_crypto_e crypto_name,
                        JI_Crypto.ji_crypto_blocksize_e blocksize,
-                       boolean ky_or_zero, 
+                       boolean encrypt, 
                        byte[] key, byte[] iv) 
         {
             ctx=null;
             IV= null;
-            resetKeyInfo(crypto_name, blocksize, ky_or_zero, key, iv);
+            resetKeyInfo(crypto_name, blocksize, encrypt, key, iv);
         }
         
         
@@ -225,17 +225,17 @@ public class JI_FlowEncryptor_static {
          */
         public void resetKeyInfo(JI_Crypto.ji_crypto_e crypto_name,
                                  JI_Crypto.ji_crypto_blocksize_e blocksize,
-                                 boolean ky_or_zero, 
+                                 boolean encrypt, 
                                  byte[] key, byte[] iv) 
         {
-            // ok holds the first failure. Each later crypto step runs only while ok is null, and
+            // failure holds the first failure. Each later crypto step runs only while it is null, and
             // any failure ends with ctx null and ctxValid false.
             int block_on_the_wire= blocksize.blockSize();
             
             ctx= new JI_Crypto.ji_crypto_ctx();
             
-            Exception ok;
-            ok= JI_Crypto.ji_crypto_init(ctx, key, crypto_name, ky_or_zero);
+            Exception failure;
+            failure= JI_Crypto.ji_crypto_init(ctx, key, crypto_name, encrypt);
             ctxValid= true;
             
             /*  Initialize the IV.
@@ -247,9 +247,9 @@ public class JI_FlowEncryptor_static {
             JI_Crypto.ji_crypto_ctx ivcx = new JI_Crypto.ji_crypto_ctx();
             byte[] K0= new byte[block_on_the_wire];
             
-            // The IV context uses the same key but always passes true for ky_or_zero.
-            if (ok==null)
-                ok= JI_Crypto.ji_crypto_init(ivcx, key, crypto_name, true);
+            // The IV context uses the same key but always passes true for encrypt.
+            if (failure==null)
+                failure= JI_Crypto.ji_crypto_init(ivcx, key, crypto_name, true);
             
             // A supplied IV is used only if it is exactly one block long; otherwise, null
             // included, zeros are used.
@@ -266,13 +266,13 @@ public class JI_FlowEncryptor_static {
             IV= new byte[block_on_the_wire];
             
             // IV is K0 encrypted once under the separate context.
-            if (ok==null) 
-                ok= JI_Crypto.ji_crypto_encrypt(ivcx, K0, 0, IV, 0);
+            if (failure==null) 
+                failure= JI_Crypto.ji_crypto_encrypt(ivcx, K0, 0, IV, 0);
             K0=null; 
             // The IV context is destroyed on every path, success or failure.
             JI_Crypto.ji_crypto_destroy(ivcx);
             
-            if (ok!=null)
+            if (failure!=null)
             {
                 ctx= null;
                 ctxValid= false;
