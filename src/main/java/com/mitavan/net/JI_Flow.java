@@ -879,10 +879,10 @@ public class JI_Flow {
 
 	 // Re-open connection if needed for cleartext.
 
-	 boolean ok_canon =
+	 boolean cleartext_ok =
 		  (encryption.intValue() & other_encryption.intValue()) != 0;
 
-	 if (ok_canon)   c.open();
+	 if (cleartext_ok)   c.open();
         }
       }
 
@@ -1173,16 +1173,12 @@ public class JI_Flow {
       }
 			    
       try
-      { Byte		memory_client_negotiation_obj
+      { byte memory_client_negotiation_elem
 			= Byte.parseByte(new String(compatibility_string, 0, 2, "US-ASCII"), 16);
-        Long		client_key_exchange_set_obj
-			= Long.parseLong(new String(compatibility_string, 3, 8, "US-ASCII"), 16);
-        Long		client_encryption_set_obj
-			= Long.parseLong(new String(compatibility_string, 12, 8, "US-ASCII"), 16);
-
-	byte memory_client_negotiation_elem = memory_client_negotiation_obj.byteValue();
-	int  key_exchange_set_elem	    =(int)(client_key_exchange_set_obj.longValue());
-	int  encryption_set_elem	    =(int)(client_encryption_set_obj.longValue());
+	int  key_exchange_set_elem
+			= (int)Long.parseLong(new String(compatibility_string, 3, 8, "US-ASCII"), 16);
+	int  encryption_set_elem
+			= (int)Long.parseLong(new String(compatibility_string, 12, 8, "US-ASCII"), 16);
 
         memory_client_negotiation_array[0] = memory_client_negotiation_elem;
         client_key_exchange_set_array[0] = key_exchange_set_elem;
@@ -1326,9 +1322,7 @@ public class JI_Flow {
 
       // Read the capabilities line.
 
-      String other_capabilities = new String();
-				       
-      other_capabilities = head.readLine(true, false);
+      String other_capabilities = head.readLine(true, false);
 
       // Capabilities aren't parsed; only a keyword is searched for.
 
@@ -1411,8 +1405,7 @@ public class JI_Flow {
 	    if (string_i > 0) {
 		// Put back string_i characters so far matched.
 
-		int lst_last = string_i;
-		head.unget(compatibility_string, lst_last);
+		head.unget(compatibility_string, string_i);
 	    }
 
 	    read_ok = false;
@@ -1475,21 +1468,21 @@ public class JI_Flow {
     e = new BigInteger (keylength, 20, sr).abs();
 
     try {
-      byte[] e_message_5 =
+      byte[] e_message =
 		java2wire(g.modPow(e, P).toByteArray());
 
       byte[] e_message_len = new byte[4];
 
-      e_message_len[0] = (byte)((e_message_5.length >> 24) & 0xFF);
-      e_message_len[1] = (byte)((e_message_5.length >> 16) & 0xFF);
-      e_message_len[2] = (byte)((e_message_5.length >> 8)  & 0xFF);
-      e_message_len[3] = (byte)( e_message_5.length        & 0xFF);
+      e_message_len[0] = (byte)((e_message.length >> 24) & 0xFF);
+      e_message_len[1] = (byte)((e_message.length >> 16) & 0xFF);
+      e_message_len[2] = (byte)((e_message.length >> 8)  & 0xFF);
+      e_message_len[3] = (byte)( e_message.length        & 0xFF);
 
       // Write the length integer in big endian.
 
       try {
 	head.write(e_message_len);
-        head.write(e_message_5, 0, e_message_5.length);
+        head.write(e_message, 0, e_message.length);
         head.flush();
       } catch (IOException ie) {
 	throw new JI_FlowException(JI_FlowException.EBADDHKEX,
@@ -1497,7 +1490,7 @@ public class JI_Flow {
       }
 
       int		 f_message_len;
-      byte[]        f_message_5	  = null;
+      byte[]        f_message	  = null;
       byte[]        f_message_len_b = new byte[4];
 
       try {
@@ -1520,15 +1513,15 @@ public class JI_Flow {
 				     null, "DHExchange");
         }
 
-        f_message_5      = new byte[f_message_len];
+        f_message      = new byte[f_message_len];
 
-        head.fillRead(f_message_5, 0, f_message_len, f_message_len);
+        head.fillRead(f_message, 0, f_message_len, f_message_len);
       } catch (IOException ie) {
 	throw new JI_FlowException(JI_FlowException.EBADDHKEX,
 				   null, "DHExchange");
       }
 
-      f = new BigInteger(wire2java(f_message_5));
+      f = new BigInteger(wire2java(f_message));
       M = f.modPow(e, P);
 
       byte[] wire_M = java2wire(M.toByteArray());
@@ -1628,11 +1621,11 @@ public class JI_Flow {
 	JI_FlowEncryptor_static.Encryption  enc;
 	boolean				supported;
 
-	equiv(String a, JI_FlowEncryptor_static.KeyExchange px, JI_FlowEncryptor_static.Encryption pe, boolean encouraged) {
-	    this.name   = a;
-	    this.kex    = px;
-	    this.enc    = pe;
-	    this.supported = encouraged;
+	equiv(String name, JI_FlowEncryptor_static.KeyExchange kex, JI_FlowEncryptor_static.Encryption enc, boolean supported) {
+	    this.name   = name;
+	    this.kex    = kex;
+	    this.enc    = enc;
+	    this.supported = supported;
 	}
 
 	public boolean equals(String name) { return this.name.equals(name); }
