@@ -84,10 +84,10 @@ public class JI_FlowBytes extends JI_FlowPhysical
         int count = bytes.length;
         for(int index=0; index<count; index++)
         {
-            int loByte = (bytes[index] >> 4)&0xf;
-            int hiByte = bytes[index]&0xf;
-            buff.append(ascii[loByte]);
-            buff.append(ascii[hiByte]);
+            int hiNibble = (bytes[index] >> 4)&0xf;
+            int loNibble = bytes[index]&0xf;
+            buff.append(ascii[hiNibble]);
+            buff.append(ascii[loNibble]);
         }
         return buff.toString();
     }
