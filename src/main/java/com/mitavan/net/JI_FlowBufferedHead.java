@@ -192,8 +192,7 @@ public class JI_FlowBufferedHead extends JI_FlowHead
     public int fillRead(byte[] bytes, int off, int count, int limit)
      throws IOException
     {
-        int deadman= _downstream.getDeadman();
-        return fillRead(bytes, off, count, limit, deadman);
+        return fillRead(bytes, off, count, limit, _downstream.getDeadman());
     }
 
     /**
@@ -205,8 +204,7 @@ public class JI_FlowBufferedHead extends JI_FlowHead
                          int deadman)
         throws IOException
     {
-        int dstLength= bytes.length;
-        int room= dstLength-off;
+        int room= bytes.length-off;
         int tot= 0;
         if (limit==0) limit= Integer.MAX_VALUE;
 

@@ -39,8 +39,7 @@ abstract public class JI_FlowSocket extends JI_FlowPhysical {
     }
     
     public String info(String indent) {
-	String	s = "";
-        return s;
+        return "";
     }
     
     /**

@@ -45,9 +45,7 @@ public class JI_FlowTCP extends JI_FlowSocket {
     }
     
     public String info(String indent) {
-	String 	s = indent + "";
-	
-        return s;
+        return indent;
     }
     
     /**
@@ -206,7 +204,7 @@ public class JI_FlowTCP extends JI_FlowSocket {
 	// Keep-alive is started only when the negotiated session version is 2 or higher.
 	if (sessionVersion >= 2) {
 	    // we negotiated a version which supports keep alive
-	    setupKeepAliveClosures();
+	    setupKeepAliveSender();
 	}
     }
     
@@ -305,7 +303,7 @@ public class JI_FlowTCP extends JI_FlowSocket {
 	}
     }
 
-    private void setupKeepAliveClosures() {
+    private void setupKeepAliveSender() {
 	_keepaliveSenderThread = new SenderThread(Thread.currentThread(), this);
     }
 }

@@ -39,9 +39,7 @@ public class JI_FlowTCPProxy extends JI_FlowTCP {
     }
     
     public String info(String indent) {
-	String 	s = indent + "";
-	
-        return s;
+        return indent;
     }
     
     /**
@@ -135,7 +133,7 @@ public class JI_FlowTCPProxy extends JI_FlowTCP {
 		if (c == '\n') {
 		    break;
 		}
-		buf.append((char)oneByte[0]);
+		buf.append(c);
 	    } else if (n == -1) {
 		throw new JI_FlowException(JI_FlowException.EFLOWCLOSED, this, "JI_FlowTCPProxy.readLine");
 	    }
