@@ -66,7 +66,7 @@ public final class JI_Crypto {
 				desc += "[Type = JI_CRYPTO_AES], ";
 
 				if (this._crypto != null) {
-					desc += "[Crypto = " + ((AESFastEngine)this._crypto).toString() + "], ";
+					desc += "[Crypto = " + this._crypto.toString() + "], ";
 				} else {
 					desc += "[Crypto = null], ";
 				}
@@ -75,7 +75,7 @@ public final class JI_Crypto {
 				desc += "[Type = JI_CRYPTO_DES], ";
 
 				if (this._crypto != null) {
-					desc += "[Crypto = " + ((DESEngine)this._crypto).toString() + "], ";
+					desc += "[Crypto = " + this._crypto.toString() + "], ";
 				} else {
 					desc += "[Crypto = null], ";
 				}
@@ -84,7 +84,7 @@ public final class JI_Crypto {
 				desc += "[Type = JI_CRYPTO_MD5], ";
 
 				if (this._crypto != null) {
-					desc += "[Crypto = " + ((Digest)this._crypto).toString() + "], ";
+					desc += "[Crypto = " + this._crypto.toString() + "], ";
 				} else {
 					desc += "[Crypto = null], ";
 				}
@@ -93,7 +93,7 @@ public final class JI_Crypto {
 				desc += "[Type = JI_CRYPTO_SHA1], ";
 
 				if (this._crypto != null) {
-					desc += "[Crypto = " + ((Digest)this._crypto).toString() + "], ";
+					desc += "[Crypto = " + this._crypto.toString() + "], ";
 				} else {
 					desc += "[Crypto = null], ";
 				}
