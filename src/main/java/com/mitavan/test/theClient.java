@@ -20,9 +20,9 @@ public class theClient
 	public static void main(String[] args){
 		System.out.println("foo");
 		// Expects host in args[0] and a numeric port in args[1].
-		theClient c = new theClient(args[0],(new Integer(args[1])).intValue(), 1, 2048);
+		theClient c = new theClient(args[0],Integer.parseInt(args[1]), 1, 2048);
 		System.out.println("HI!");
-		String s = new String("Hi!");
+		String s = "Hi!";
 		if (c.isValid()) {
 			try {
 				c.write(s.getBytes("US-ASCII"));
@@ -116,7 +116,7 @@ public class theClient
 	}
 	
 
-	public int read(int i) {
+	public int read(int deadman) {
 		try
 		{
 			// The size comes from createBuffer(); a negative capacity throws here and is caught
@@ -130,7 +130,7 @@ public class theClient
 				System.out.println("_client is NULL!");
 				return -1;
 			}
-			int b =  _client.read(buffer, 0, _capacity,i);
+			int b =  _client.read(buffer, 0, _capacity,deadman);
 			// _buffer is replaced only after a read returns, so on failure getReadData() still
 			// gives the previous data.
 			_buffer = buffer;
