@@ -59,7 +59,7 @@ public final class JI_Crypto {
 		 * @return String
 		 */
 		public String toString() {
-			String desc = new String();
+			String desc = "";
 
 
 			if (this._cryptoType == ji_crypto_e.JI_CRYPTO_AES) {

@@ -152,7 +152,7 @@ public class JI_Flow {
 							    "Host:\r\n" +
 							    "x-SMARTS-protocol-info: ";
 
-     private static final String setupRequestString_var	    = new String("%02X %08X %08X\r\n\r\n");
+     private static final String setupRequestString_var	    = "%02X %08X %08X\r\n\r\n";
 
      private static final int setupRequest_varLen	    = setupRequestString_var.length() -
 							      "%02X".length() + 2 -
@@ -162,7 +162,7 @@ public class JI_Flow {
 							      "Date: Fri, 05 Mar 2004 22:07:44 GMT\r\n" +
 							      "Content-Length: 0\r\n" +
 							      "x-SMARTS-protocol-info: ";
-     private static final String setupResponseString_var    = new String("%02X %08X %08X\r\n\r\n");
+     private static final String setupResponseString_var    = "%02X %08X %08X\r\n\r\n";
 
      private static final int setupResponse_varLen	    = setupResponseString_var.length() -
 							      "%02X".length() + 2 -
@@ -170,7 +170,7 @@ public class JI_Flow {
 							      "%08X".length() + 8;
      private static final String protocolVersionString_fixed= "x-SMARTS-protocol-version-string: ";
 
-     private static final String protocolVersionString_var  = new String("%02X\r\n");
+     private static final String protocolVersionString_var  = "%02X\r\n";
 
      private static final int protocolVersion_varLen	    = protocolVersionString_var.length() -
 							      "%02X".length() + 2;

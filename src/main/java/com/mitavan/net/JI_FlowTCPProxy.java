@@ -59,7 +59,7 @@ public class JI_FlowTCPProxy extends JI_FlowTCP {
 	    _characteristics &= ~Characteristics.NOWRITE; // set again on close
 	    
             // send connect command
-	    String connectCommand = new String();
+	    String connectCommand = "";
 	    connectCommand += "CONNECT " + directConnectTarget + ":" + Integer.toString(_port) + " HTTP/1.1" + "\r\n";	    connectCommand += "Host: " + directConnectTarget + ":" + Integer.toString(_port) + " " + "\r\n";
             if (_proxyAuthString != null)
             {
