@@ -155,14 +155,9 @@ public class JI_FlowResolver {
 	
 	resolver.validateParsedAddress(parts);
 
-	// If no family, check the properties and environment for a default, as getPreferredFamily does
+	// If no family, use the preferred one from the properties, the environment or the global default
 	if (parts.getFamily() == null) {
-	    parts.family = parseFamily(null);
-	}
-
-	// If no family, use global default
-	if (parts.getFamily() == null) {
-	    parts.family = defaultIPFamily;
+	    parts.family = getPreferredFamily();
 	}
 
 	return parts;
